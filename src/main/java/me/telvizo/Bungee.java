@@ -14,11 +14,15 @@ public class Bungee extends Plugin {
 		new LoginSystem(this);
 	}
 
-	public static Bungee getBungee() {
+	@Override
+	public void onDisable() {
 		try {
 			MySQL.close();
 		} catch (Exception e) {
 		}
+	}
+
+	public static Bungee getBungee() {
 		return bungee;
 	}
 }
