@@ -120,7 +120,6 @@ public class LoginEvents implements Listener {
 			return;
 		if (PremiumSQL.isPremium(e.getConnection().getName())) {
 			e.getConnection().setOnlineMode(true);
-			e.completeIntent(Bungee.getBungee());
 		}
 
 	}

@@ -45,10 +45,11 @@ public class LoginSystem {
 			if (MySQL.isConnected()) {
 				System.out.println("Connecting to MySQL!");
 				System.out.println("Loading tables!");
+				PremiumSQL.passwords = new HashMap<>();
+				PremiumSQL.premiumPlayers = new ArrayList<>();
 				this.createTables();
 				PluginManager pm = plugin.getProxy().getPluginManager();
 				System.out.println("Loading data!");
-				PremiumSQL.loadData();
 				System.out.println("Loading plugin!");
 				pm.registerListener(plugin, new LoginEvents());
 				pm.registerCommand(plugin, new RegisterCommand());
@@ -60,8 +61,6 @@ public class LoginSystem {
 				pm.registerCommand(plugin, new ChangePasswordCommand());
 				alreadyLogged = new ArrayList<>();
 				notLogged = new ArrayList<>();
-				PremiumSQL.passwords = new HashMap<>();
-				PremiumSQL.premiumPlayers = new ArrayList<>();
 				LoginEvents.everySecond();
 			} else {
 				System.out.println("Failed to connect to MySQL!");
