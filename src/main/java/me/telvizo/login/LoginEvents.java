@@ -4,7 +4,8 @@ import static me.telvizo.ChatUtil.f;
 import static me.telvizo.login.LoginSystem.alreadyLogged;
 import static me.telvizo.login.LoginSystem.notLogged;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import me.telvizo.Bungee;
@@ -23,11 +24,11 @@ import net.md_5.bungee.event.EventPriority;
 
 public class LoginEvents implements Listener {
 
-	public static HashMap<String, Integer> runnables;
+	public static Map<String, Integer> runnables;
 	public static int everySecondID;
 
 	public LoginEvents() {
-		runnables = new HashMap<String, Integer>();
+		runnables = new ConcurrentHashMap<String, Integer>();
 		everySecondID = 0;
 	}
 

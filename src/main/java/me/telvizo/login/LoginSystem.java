@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.telvizo.Bungee;
 import me.telvizo.MySQL;
@@ -22,8 +24,8 @@ import net.md_5.bungee.config.YamlConfiguration;
 
 public class LoginSystem {
 
-	public static ArrayList<String> notLogged = new ArrayList<String>();
-	public static ArrayList<String> alreadyLogged = new ArrayList<String>();
+	public static List<String> notLogged = new CopyOnWriteArrayList<String>();
+	public static List<String> alreadyLogged = new CopyOnWriteArrayList<String>();
 
 	public LoginSystem(Plugin plugin) {
 		System.out.println(" ");
@@ -45,8 +47,8 @@ public class LoginSystem {
 			if (MySQL.isConnected()) {
 				System.out.println("Connecting to MySQL!");
 				System.out.println("Loading tables!");
-				PremiumSQL.passwords = new HashMap<>();
-				PremiumSQL.premiumPlayers = new ArrayList<>();
+				PremiumSQL.passwords = Collections.synchronizedMap(new HashMap<>());
+				PremiumSQL.premiumPlayers = new CopyOnWriteArrayList<>();
 				this.createTables();
 				PluginManager pm = plugin.getProxy().getPluginManager();
 				System.out.println("Loading data!");
@@ -59,8 +61,8 @@ public class LoginSystem {
 				pm.registerCommand(plugin, new CrackedCommand());
 				pm.registerCommand(plugin, new ForcePasswordCommand());
 				pm.registerCommand(plugin, new ChangePasswordCommand());
-				alreadyLogged = new ArrayList<>();
-				notLogged = new ArrayList<>();
+				alreadyLogged = new CopyOnWriteArrayList<>();
+				notLogged = new CopyOnWriteArrayList<>();
 				LoginEvents.everySecond();
 			} else {
 				System.out.println("Failed to connect to MySQL!");
@@ -105,7 +107,8 @@ public class LoginSystem {
 						+ " `PASSWORD` VARCHAR(33) , `PREMIUM` VARCHAR(10) NOT NULL )";
 				createtables.execute(table);
 				PremiumSQL.loadData();
-			} catch (SQLException ignored) {
+			} catch (SQLException e) {
+				e.printStackTrace();
 			}
 		});
 	}

@@ -3,16 +3,16 @@ package me.telvizo.login;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import me.telvizo.Bungee;
 import me.telvizo.MySQL;
 
 public class PremiumSQL {
 	
-	public static ArrayList<String> premiumPlayers;
-	public static HashMap<String, String> passwords;
+	public static List<String> premiumPlayers;
+	public static Map<String, String> passwords;
 	public static String table = "MISC_AUTH";
 	
 	public static void loadData() {
@@ -29,7 +29,7 @@ public class PremiumSQL {
 						}
 					}
 				}
-			}catch (SQLException e) {}
+			}catch (SQLException e) {e.printStackTrace();}
 		});
 	}
 	
@@ -47,7 +47,7 @@ public class PremiumSQL {
 			try(PreparedStatement stm = MySQL.con.prepareStatement("DELETE FROM LOGINPASSWORD WHERE NAME=?")) {
 				stm.setString(1, playerName.toLowerCase());
 				stm.executeUpdate();
-			}catch (SQLException e) {}
+			}catch (SQLException e) {e.printStackTrace();}
 		});
 	}
 	
@@ -71,7 +71,7 @@ public class PremiumSQL {
 					stm.setString(2, password);
 					stm.setString(3, "false");
 					stm.executeUpdate();
-				}catch (SQLException e) {}
+				}catch (SQLException e) {e.printStackTrace();}
 			});
 			
 		}else {
@@ -81,7 +81,7 @@ public class PremiumSQL {
 					stm.setString(1, password);
 					stm.setString(2, playerName.toLowerCase());
 					stm.executeUpdate();
-				}catch (SQLException e) {}
+				}catch (SQLException e) {e.printStackTrace();}
 			});
 		}
 		
@@ -101,7 +101,7 @@ public class PremiumSQL {
 					stm.setString(2, "password");
 					stm.setString(3, premium.toString());
 					stm.executeUpdate();
-				}catch (SQLException e) {}
+				}catch (SQLException e) {e.printStackTrace();}
 			});
 			
 		}else {
@@ -110,7 +110,7 @@ public class PremiumSQL {
 					stm.setString(1, premium.toString());
 					stm.setString(2, playerName.toLowerCase());
 					stm.executeUpdate();
-				}catch (SQLException e) {}
+				}catch (SQLException e) {e.printStackTrace();}
 			});
 		}
 	}

@@ -31,7 +31,7 @@ public class RegisterCommand extends Command {
 			sender.sendMessage(ChatUtil.f("&cYou are already logged in!"));
 			return;
 		}
-		if (!args[0].equalsIgnoreCase(args[1])) {
+		if (!args[0].equals(args[1])) {
 			sender.sendMessage(ChatUtil.f("&cYour passwords is not the same!"));
 			return;
 		}

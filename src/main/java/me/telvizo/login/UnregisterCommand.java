@@ -17,7 +17,7 @@ public class UnregisterCommand extends Command{
 	@Override
 	public void execute(CommandSender sender, String[] args) {
 		if (!sender.hasPermission("unregister.use")) {
-			sender.sendMessage(ChatUtil.f("&c"));
+			sender.sendMessage(ChatUtil.NO_PERMISSION);
 			return;
 		}
 		if (args.length != 1) {
