@@ -111,6 +111,7 @@ class SecurityIT {
 	void changePassword() throws Exception {
 		startProxy();
 		logIn("A", "register secret1 secret1");
+		assertRow("a", "secret1 false");
 		type("A: /changepassword secret2 secret3", "A: /changepass secret1 secret3");
 		see("[A] ┃ LOGIN ┃ You've written wrong password please try again!");
 		see("[A] ┃ LOGIN ┃ You've changed your password!");
@@ -121,6 +122,7 @@ class SecurityIT {
 	void premium() throws Exception {
 		startProxy();
 		logIn("A", "register secret1 secret1");
+		assertRow("a", "secret1 false");
 		type("A: /premium");
 		see("[A kicked] You've activated Premium Mode!");
 		assertRow("a", "secret1 true");
@@ -137,7 +139,10 @@ class SecurityIT {
 	@Test
 	void cracked() throws Exception {
 		startProxy();
-		type("premium A", "premium B", "join A");
+		type("premium A", "premium B");
+		assertRow("a", "password true");
+		assertRow("b", "password true");
+		type("join A");
 		see("A joins in online mode");
 		type("A: /cracked");
 		see("[A kicked] You are no longer premium user!");
@@ -155,6 +160,7 @@ class SecurityIT {
 		startProxy();
 		logIn("A", "register secret1 secret1");
 		logIn("B", "register secret2 secret2");
+		assertRow("a", "secret1 false");
 		type("perm B forcepassword.use", "B: /forcepass A secret3");
 		see("[B] A 's password has been changed by B!");
 		see("[A kicked]");
@@ -166,6 +172,7 @@ class SecurityIT {
 		startProxy();
 		logIn("A", "register secret1 secret1");
 		logIn("B", "register secret2 secret2");
+		assertRow("a", "secret1 false");
 		type("perm B unregister.use", "B: /unreg A");
 		see("[B] A has been unregistered by B!");
 		see("[A kicked] You've been unregistered by a admin please reconnect!");
@@ -191,6 +198,7 @@ class SecurityIT {
 		startProxy();
 		logIn("A", "register secret1 secret1");
 		type("premium B");
+		assertRow("a", "secret1 false");
 		assertRow("b", "password true");
 		endProxy();
 		startProxy();
@@ -302,7 +310,7 @@ class SecurityIT {
 		lines.removeIf(line -> line.startsWith("[" + name + "] ┃ LOGIN ┃ /"));
 	}
 
-	/** Waits until the player's row reads "PASSWORD PREMIUM", or "none". */
+	/** Waits until the player's row reads "PASSWORD PREMIUM", or "none". A test waits so before the next write to that row, as the plug-in's writes run async and may run out of order. */
 	void assertRow(String name, String expected) throws Exception {
 		String row = "no table";
 		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && !row.equals(expected); Thread.sleep(100)) {
