@@ -32,7 +32,7 @@ public class LoginEvents implements Listener {
 		everySecondID = 0;
 	}
 
-	@EventHandler(priority = (byte) EventPriority.LOWEST)
+	@EventHandler(priority = EventPriority.LOWEST)
 	public void onQuit(PlayerDisconnectEvent e) {
 		ProxiedPlayer p = e.getPlayer();
 		if (alreadyLogged.contains(p.getName()))
@@ -50,7 +50,7 @@ public class LoginEvents implements Listener {
 			}
 	}
 
-	@EventHandler(priority = (byte) EventPriority.NORMAL)
+	@EventHandler(priority = EventPriority.NORMAL)
 	public void onLogin(final PostLoginEvent e) {
 		Bungee.getBungee().getProxy().getScheduler().runAsync(Bungee.getBungee(), () -> {
 			final ProxiedPlayer p = e.getPlayer();
