@@ -114,7 +114,7 @@ public class LoginEvents implements Listener {
 	}
 
 	@EventHandler
-	public void premuiumApply(PreLoginEvent e) {
+	public void premiumApply(PreLoginEvent e) {
 		if (e.isCancelled())
 			return;
 		if (e.getConnection() == null)
