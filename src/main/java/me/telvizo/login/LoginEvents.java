@@ -129,10 +129,10 @@ public class LoginEvents implements Listener {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				for (String psl : LoginSystem.notLogged) {
-					ProxiedPlayer p = Bungee.getBungee().getProxy().getPlayer(psl);
+				for (String playerName : LoginSystem.notLogged) {
+					ProxiedPlayer p = Bungee.getBungee().getProxy().getPlayer(playerName);
 					if (p != null)
-						if (!PremiumSQL.checkExistPassword(psl)) {
+						if (!PremiumSQL.checkExistPassword(playerName)) {
 							p.sendMessage(ChatUtil.registerM);
 						} else {
 							p.sendMessage(ChatUtil.loginM);
