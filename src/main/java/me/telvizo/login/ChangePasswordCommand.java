@@ -17,7 +17,6 @@ public class ChangePasswordCommand extends Command {
 
 	@Override
 	public void execute(CommandSender sender, String[] args) {
-		ProxiedPlayer p;
 		if (!(sender instanceof ProxiedPlayer)) {
 			sender.sendMessage(ChatUtil.NO_PERMISSION);
 		} else if (args.length != 2) {
@@ -30,12 +29,11 @@ public class ChangePasswordCommand extends Command {
 					sender.sendMessage(f(login.getText() + "&aYou've changed your password!"));
 				} else {
 					if (args[1].length() < 33 && args[1].length() > 5) {
-						p = (ProxiedPlayer) sender;
 						String password = args[1];
 						password = password.replaceAll("[A-Za-z0-9_@()?]", "");
 						if (password.equalsIgnoreCase("")) {
 							PremiumSQL.setPassword(sender.getName(), args[1]);
-							p.sendMessage(f(login.getText() + "&aYou've changed your password!"));
+							sender.sendMessage(f(login.getText() + "&aYou've changed your password!"));
 						} else {
 							sender.sendMessage(
 									f(login.getText() + "&cPlease remove the unicode characters and try again."));

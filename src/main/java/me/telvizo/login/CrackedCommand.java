@@ -40,8 +40,7 @@ public class CrackedCommand extends Command {
 						ps.sendMessage(f("&6" + args[0] + " &fhas been removed &6" + sender.getName() + "&f from the premium list!"));
 					}
 				}
-				ProxiedPlayer p;
-				p = ProxyServer.getInstance().getPlayer(args[0]);
+				ProxiedPlayer p = ProxyServer.getInstance().getPlayer(args[0]);
 				if (p != null) {
 					p.disconnect(f("&cYou are no longer premium user!"));
 				}

@@ -45,8 +45,7 @@ public class ForcePasswordCommand extends Command {
 								f("&6" + args[0] + " &f's password has been changed by &6" + sender.getName() + "&f!"));
 					}
 				}
-				ProxiedPlayer p;
-				p = ProxyServer.getInstance().getPlayer(args[0]);
+				ProxiedPlayer p = ProxyServer.getInstance().getPlayer(args[0]);
 				if (p != null) {
 					p.disconnect(f(
 							"\n &fYou have been kicked \n &fYour password has been changed by an operator \n &a&nPlease reconnect!"));

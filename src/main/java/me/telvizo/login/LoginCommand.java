@@ -20,8 +20,6 @@ public class LoginCommand extends Command {
 
 	@Override
 	public void execute(CommandSender sender, String[] args) {
-		ProxiedPlayer p;
-
 		if (!(sender instanceof ProxiedPlayer)) {
 			sender.sendMessage(ChatUtil.NO_PERMISSION);
 		} else if (args.length != 1) {
@@ -52,7 +50,7 @@ public class LoginCommand extends Command {
 							}
 							sender.sendMessage(loggedIn);
 						} else {
-							p = (ProxiedPlayer) sender;
+							ProxiedPlayer p = (ProxiedPlayer) sender;
 							p.disconnect(f("&cWrong password!"));
 						}
 

@@ -45,8 +45,7 @@ public class PremiumCommand extends Command {
 				Bungee.getBungee().getLogger().info(sender.getName() + " has been added " + args[0]
 						+ " to the premium list.");
 
-				ProxiedPlayer p;
-				p = ProxyServer.getInstance().getPlayer(args[0]);
+				ProxiedPlayer p = ProxyServer.getInstance().getPlayer(args[0]);
 				if (p != null) {
 					p.disconnect(f(
 							"\n &fYou have been kicked \n &fYour premium mode has been enabled \n &a&nPlease reconnect!"));
