@@ -29,9 +29,8 @@ public class ChangePasswordCommand extends Command {
 					sender.sendMessage(f(login.getText() + "&aYou've changed your password!"));
 				} else {
 					if (args[1].length() < 33 && args[1].length() > 5) {
-						String password = args[1];
-						password = password.replaceAll("[A-Za-z0-9_@()?]", "");
-						if (password.equalsIgnoreCase("")) {
+						String unexpectedCharacters = args[1].replaceAll("[A-Za-z0-9_@()?]", "");
+						if (unexpectedCharacters.equalsIgnoreCase("")) {
 							PremiumSQL.setPassword(sender.getName(), args[1]);
 							sender.sendMessage(f(login.getText() + "&aYou've changed your password!"));
 						} else {

@@ -25,16 +25,14 @@ public class ForcePasswordCommand extends Command {
 			sender.sendMessage(f("&cThe password you have put is not new. This is the player's password!"));
 		} else {
 			if (args[1].length() < 33 && args[1].length() > 5) {
-				String password = args[1];
-				password = password.replaceAll("[A-Za-z0-9_@()?]", "");
-				String isUnknownName = args[0];
-				isUnknownName = isUnknownName.replaceAll("[A-Za-z0-9_]","");
-				if (!isUnknownName.equalsIgnoreCase("")) {
+				String unexpectedCharacters = args[1].replaceAll("[A-Za-z0-9_@()?]", "");
+				String unexpectedNameCharacters = args[0].replaceAll("[A-Za-z0-9_]","");
+				if (!unexpectedNameCharacters.equalsIgnoreCase("")) {
 					sender.sendMessage(f("&cThis is not a valid player name."));
 					return;
 				}
-				if (!password.equalsIgnoreCase("")) {
-					sender.sendMessage(f("&cUnExcepted characters: " + password));
+				if (!unexpectedCharacters.equalsIgnoreCase("")) {
+					sender.sendMessage(f("&cUnExcepted characters: " + unexpectedCharacters));
 					sender.sendMessage(f("&cPlease remove  un excepted characters and try again"));
 					return;
 				}

@@ -40,10 +40,9 @@ public class RegisterCommand extends Command {
 			return;
 		}
 		// strip allowed characters; whatever remains is not permitted
-		String s = args[0];
-		s = s.replaceAll("[A-Za-z0-9_@()?]","");
-		if (!s.equalsIgnoreCase("")) {
-			sender.sendMessage(ChatUtil.f("&cUnExcepted characters: " + s));
+		String unexpectedCharacters = args[0].replaceAll("[A-Za-z0-9_@()?]","");
+		if (!unexpectedCharacters.equalsIgnoreCase("")) {
+			sender.sendMessage(ChatUtil.f("&cUnExcepted characters: " + unexpectedCharacters));
 			sender.sendMessage(ChatUtil.f("&cPlease remove  un excepted characters and try again"));
 			return;
 		}
